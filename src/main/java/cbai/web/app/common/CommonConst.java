@@ -1,0 +1,4 @@
+package cbai.web.app.common;
+
+public class CommonConst {
+}
