@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import javax.servlet.http.HttpSession;
@@ -139,6 +140,8 @@ public class JapaneseStudyController {
         // Each task writes only its own slot, so the order does not depend on which task finishes
         // first.
         AtomicReferenceArray<String> resultArr = new AtomicReferenceArray<>(size);
+        // 业务异常（如大模型初期化失败）在全部完成后抛给调用方
+        AtomicReference<AppException> appException = new AtomicReference<>();
         for (int i = 0; i < size; i++) {
             final int idx = i;
             String part = translateList.get(i);
@@ -159,6 +162,8 @@ public class JapaneseStudyController {
                         }
                         resultArr.set(idx, result);
                     }
+                } catch (AppException ex) {
+                    appException.compareAndSet(null, ex);
                 } catch (Exception ex) {
                     log.error("translate error", ex);
                     resultArr.set(idx, "[异常]");
@@ -175,6 +180,9 @@ public class JapaneseStudyController {
             // The interrupt flag is restored before the error is reported.
             Thread.currentThread().interrupt();
             throw new AppException("翻译线程被中断");
+        }
+        if (appException.get() != null) {
+            throw appException.get();
         }
         // 拼接所有结果
         StringBuilder allResult = new StringBuilder();

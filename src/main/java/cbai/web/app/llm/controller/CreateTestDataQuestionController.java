@@ -6,9 +6,16 @@ import cbai.web.app.toolbox.services.CreateTestDataQuestionService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Controller;
+import org.springframework.ui.Model;
+import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.ResponseBody;
 
+@Controller("llmCreateTestDataQuestionController")
+@RequestMapping("llm")
 public class CreateTestDataQuestionController {
 
     private static final Logger log = LoggerFactory.getLogger(CreateTestDataQuestionController.class);
@@ -16,11 +23,19 @@ public class CreateTestDataQuestionController {
     @Autowired
     private CreateTestDataQuestionService service;
 
+    @GetMapping("/")
+    public String index(Model model,
+            @RequestParam(value = "projectId", required = false, defaultValue = "${toolbox.default-project-id}") String projectId) {
+        model.addAttribute("projectId", projectId);
+        return "llm/index";
+    }
+
     /**
      * Picked over other /convert handlers only when the request carries
      * selMod=createTestDataQuestion.
      */
     @PostMapping(value = "/convert", params = "selMod=createTestDataQuestion")
+    @ResponseBody
     public String convert(
             @RequestParam(value = "srcValue", required = true) String srcValue,
             @RequestParam("projectId") String projectId) {
