@@ -1,29 +1,18 @@
 package cbai.web.app.table.dto;
 
-import java.io.Serializable;
+import cbai.util.db.define.FieldBean;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
+/**
+ * 表定义预览的字段（FieldBean的属性加JAVA名）
+ */
 @Data
-public class TableViewDTO implements Serializable {
+@EqualsAndHashCode(callSuper = true)
+public class TableViewDTO extends FieldBean {
 
     private static final long serialVersionUID = 1L;
-
-    private String fieldName;
-
-    private String fieldFullName;
-
-    private String type;
-
-    private String len;
-
-    private String dotLen;
-
-    private boolean key;
-
-    private boolean notNull;
-
-    private String comment;
 
     /** JAVA名 */
     private String javaName;
