@@ -93,4 +93,34 @@ class ToolboxConvertTest {
         convert("/llm/convert", "createTestDataQuestion", "", PROJECT, "SELECT CUSTOMER_NAME FROM M_CUSTOMER")
                 .andExpect(content().string(containsString("M_CUSTOMER:顧客マスタ 表定义如下")));
     }
+
+    @Test
+    void testDataQuestion() throws Exception {
+        upload();
+        convert("/toolbox/convert", "createTestDataQuestion", "", PROJECT, "SELECT * FROM M_CUSTOMER WHERE CUSTOMER_ID = #{id}")
+                .andExpect(content().string(containsString("3\t顧客名カナ\tCUSTOMER_NAME_KANA")))
+                .andExpect(content().string(containsString("#{id}")));
+    }
+
+    @Test
+    void mybatisParamsReplace() throws Exception {
+        convert("/toolbox/convert", "mybatisParamsReplace", "", PROJECT,
+                "==>  Preparing: SELECT * FROM T WHERE A = ? AND B = ?\n==> Parameters: 1(Integer), null\n")
+                .andExpect(content().string("SELECT * FROM T WHERE A = '1' AND B = null\n"));
+    }
+
+    @Test
+    void base64() throws Exception {
+        mockMvc.perform(get("/toolbox/").param("selMod", "base64"))
+                .andExpect(content().string(containsString("<option value=\"base64\" selected=\"selected\">")));
+        convert("/toolbox/convert", "base64", "encode", PROJECT, "你好").andExpect(content().string("5L2g5aW9"));
+        convert("/toolbox/convert", "base64", "decode", PROJECT, "5L2g5aW9").andExpect(content().string("你好"));
+    }
+
+    @Test
+    void jwtDecode() throws Exception {
+        convert("/toolbox/convert", "jwt", "", PROJECT, "eyJhbGciOiJIUzI1NiJ9.eyJzdWIiOiIxMjMifQ.sig")
+                .andExpect(content().string(containsString("\"alg\" : \"HS256\"")))
+                .andExpect(content().string(containsString("Payload:\n{\n  \"sub\" : \"123\"")));
+    }
 }
