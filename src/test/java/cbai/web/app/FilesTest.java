@@ -2,6 +2,7 @@ package cbai.web.app;
 
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.not;
+import static org.hamcrest.Matchers.startsWith;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -10,6 +11,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 
 import java.io.ByteArrayInputStream;
@@ -61,6 +63,16 @@ class FilesTest {
         mockMvc.perform(post("/download/").param("method", "doDelete").param("projectId", P).param("fileIdForDel", ID)
                 .with(user("admin").roles("ADMIN"))).andExpect(redirectedUrl("/download/?projectId=" + P));
         mockMvc.perform(get("/download/").param("projectId", P)).andExpect(content().string(not(containsString("说明.txt"))));
+    }
+
+    @Test
+    void imageDownloadOpensInline() throws Exception {
+        File image = new File(sharedDir, P + "_img/图.PNG");
+        image.getParentFile().mkdirs();
+        Files.write(image.toPath(), DATA);
+        mockMvc.perform(get("/download/").param("method", "doDownload").param("projectId", P + "_img")
+                .param("id", Base64.getEncoder().encodeToString("图.PNG".getBytes(StandardCharsets.UTF_8))))
+                .andExpect(header().string("Content-Type", "image/png")).andExpect(header().string("Content-Disposition", startsWith("inline;")));
     }
 
     @Test

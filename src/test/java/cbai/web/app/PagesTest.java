@@ -39,6 +39,8 @@ class PagesTest {
     private ExternalMenusService externalMenusService;
     @Value("${toolbox.config-dir}")
     private String configDir;
+    @Value("${toolbox.external-menus-dir}")
+    private String externalMenusDir;
 
     @Test
     void homeShowsBuiltInCommonAndProjectMenus() throws Exception {
@@ -52,6 +54,9 @@ class PagesTest {
             assertEquals(15, html.split("<li>").length - 1);
             assertTrue(html.contains("<a href=\"/toolbox/?selMod=jwt\">JWT Payload 解码</a>")
                     && html.contains("<a href=\"/download/\">文件下载</a>") && html.contains("<a href=\"http://wiki.test/\">团队Wiki</a>"));
+            new File(externalMenusDir).mkdirs();
+            html = mockMvc.perform(get("/").param("projectId", "../config/menu")).andReturn().getResponse().getContentAsString();
+            assertEquals(1, html.split("http://wiki.test/").length - 1);
         } finally {
             menuFile.delete();
             ReflectionTestUtils.setField(externalMenusService, "commonMenus", null);
@@ -78,6 +83,11 @@ class PagesTest {
                 .param("selectedRowIndex", "0").param("externalMenuList[0].text", "A").param("externalMenuList[1].text", "B")
                 .with(user("admin").roles("ADMIN")))
                 .andExpect(content().string(containsString("name=\"externalMenuList[0].text\" value=\"B\"")));
+        // the selection stays on a row that was deleted last
+        mockMvc.perform(post("/admin/externalMenus/detail").param("method", "moveUp").param("projectId", P)
+                .param("selectedRowIndex", "1").param("externalMenuList[0].text", "A")
+                .with(user("admin").roles("ADMIN")))
+                .andExpect(content().string(containsString("name=\"externalMenuList[0].text\" value=\"A\"")));
         mockMvc.perform(post("/admin/externalMenus/detail").param("method", "save").param("projectId", P)
                 .param("externalMenuList[0].text", "需求文档").param("externalMenuList[0].url", "http://docs.test/req")
                 .param("externalMenuList[0].comment", "说明").param("externalMenuList[1].text", "")

@@ -118,8 +118,12 @@ class TableAdminViewTest {
     @Test
     void deletedProjectLeavesList() throws Exception {
         upload(P + "_del", "def.json", JSON.getBytes(StandardCharsets.UTF_8));
+        MockHttpServletRequestBuilder convert = post("/toolbox/convert").param("selMod", "sqlConvert")
+                .param("projectId", P + "_del").param("srcValue", "SELECT 用户名 FROM 用户");
+        mockMvc.perform(convert).andExpect(content().string("SELECT USER_NAME FROM M_USER"));
         admin(post("/admin/tableAdmin/").param("method", "doDelete").param("projectIdForDel", P + "_del"))
                 .andExpect(content().string(not(containsString("<td>" + P + "_del</td>"))));
+        mockMvc.perform(convert).andExpect(content().string("can't find dbinfo with project:" + P + "_del"));
         admin(get("/admin/tableAdmin/")).andExpect(content().string(not(containsString("<td>" + P + "_del</td>"))));
     }
 

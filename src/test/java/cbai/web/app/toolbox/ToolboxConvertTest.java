@@ -1,6 +1,7 @@
 package cbai.web.app.toolbox;
 
 import static org.hamcrest.Matchers.containsString;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -107,6 +108,16 @@ class ToolboxConvertTest {
         convert("/toolbox/convert", "mybatisParamsReplace", "", PROJECT,
                 "==>  Preparing: SELECT * FROM T WHERE A = ? AND B = ?\n==> Parameters: 1(Integer), null\n")
                 .andExpect(content().string("SELECT * FROM T WHERE A = '1' AND B = null\n"));
+        convert("/toolbox/convert", "mybatisParamsReplace", "", PROJECT,
+                "==>  Preparing: SELECT 1\n==> Parameters: \n==>  Preparing: SELECT ?\n==> Parameters: 2(Integer)\n")
+                .andExpect(content().string("SELECT 1\n---------------------------\nSELECT '2'\n"));
+    }
+
+    @Test
+    void createDataTakesSelectWithoutJoinOrWhere() {
+        String sql = "SELECT id, u.name FROM users u";
+        assertDoesNotThrow(() -> new cbai.web.app.toolbox.services.CreateDataFromSql(null).createData(sql));
+        assertDoesNotThrow(() -> new cbai.web.app.llm.services.CreateDataFromSql(null).createData(sql));
     }
 
     @Test
@@ -122,5 +133,7 @@ class ToolboxConvertTest {
         convert("/toolbox/convert", "jwt", "", PROJECT, "eyJhbGciOiJIUzI1NiJ9.eyJzdWIiOiIxMjMifQ.sig")
                 .andExpect(content().string(containsString("\"alg\" : \"HS256\"")))
                 .andExpect(content().string(containsString("Payload:\n{\n  \"sub\" : \"123\"")));
+        convert("/toolbox/convert", "jwt", "", PROJECT, "eyJhbGciOiJIUzI1NiJ9.eyJzdWIiOiJhPj4_In0.sig")
+                .andExpect(content().string(containsString("\"sub\" : \"a>>?\"")));
     }
 }

@@ -55,6 +55,9 @@ public class ExternalMenusService {
     }
 
     public synchronized boolean saveExternalMenus(String projectId, List<MenuDto> listMenus) {
+        if (projectId.contains("..")) {
+            return false;
+        }
         File workDir = new File(externalMenusDir);
         if (!workDir.exists()) {
             workDir.mkdirs();
@@ -89,7 +92,7 @@ public class ExternalMenusService {
     private List<MenuDto> loadMenus(String projectId) {
         try {
             File menuFile = new File(externalMenusDir, projectId + ".json");
-            if (!menuFile.exists()) {
+            if (projectId.contains("..") || !menuFile.exists()) {
                 return new ArrayList<>();
             }
             return objectMapper.readValue(menuFile, new TypeReference<List<MenuDto>>() {

@@ -185,6 +185,7 @@ public class TableBeanService {
             cacheFile.delete();
             jsonFile.delete();
             excelFile.delete();
+            holder.remove(projectId);
             return true;
         } else {
             return false;

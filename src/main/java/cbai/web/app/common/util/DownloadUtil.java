@@ -37,8 +37,8 @@ public class DownloadUtil {
     }
     
     /**
-     * Only the trailing letters are compared, with no dot and ignoring case. Names not listed,
-     * ".jpeg" included, get application/x-download.
+     * Only the trailing letters are compared, with no dot and ignoring case. Names not listed get
+     * application/x-download.
      */
     public static String getFileContentType(String fileNm) {
         String contentType = "application/x-download";
@@ -63,12 +63,12 @@ public class DownloadUtil {
             contentType = "application/vnd.ms-powerpoint";
         } else if (fileNm.toUpperCase().endsWith("PDF")) {
             contentType = "application/pdf";
-        } else if (fileNm.toUpperCase().endsWith("JPG")) {
-            contentType = "application/x-jpg";
+        } else if (fileNm.toUpperCase().endsWith("JPG") || fileNm.toUpperCase().endsWith("JPEG")) {
+            contentType = "image/jpeg";
         } else if (fileNm.toUpperCase().endsWith("BMP")) {
-            contentType = "application/x-bmp";
+            contentType = "image/bmp";
         } else if (fileNm.toUpperCase().endsWith("PNG")) {
-            contentType = "application/x-png";
+            contentType = "image/png";
         } else if (fileNm.toUpperCase().endsWith("GIF")) {
             contentType = "image/gif";
         } else if (fileNm.toUpperCase().endsWith("WMA")) {

@@ -19,5 +19,5 @@ public interface IFileConvertService {
     /**
      * 执行文件转换
      */
-    public File execute(FileConvertForm form, File inputFile, File outputFile);
+    public File execute(FileConvertForm form, File outDir, File inputFile);
 }

@@ -133,7 +133,7 @@ public class CreateDataFromSql {
         System.out.println("From: " + table.getName() + " With Alias: " + table.getAlias().getName());
         // Alias-to-table map used to resolve column qualifiers below.
         tableMap.put(table.getAlias().getName(), table.getName());
-        List<Join> joinList = select.getJoins();
+        List<Join> joinList = select.getJoins() != null ? select.getJoins() : new ArrayList<>();
         for (Join join : joinList) {
             Table joinTable = (Table) join.getFromItem();
             System.out.println("Join: " + joinTable.getName() + " With Alias: " + joinTable.getAlias().getName());
@@ -145,25 +145,30 @@ public class CreateDataFromSql {
         }
         // process where expression
         Expression whereExpression = select.getWhere();
-        parseWhereAndOnExpression(whereExpression, equalsToList);
+        if (whereExpression != null) {
+            parseWhereAndOnExpression(whereExpression, equalsToList);
+        }
         List<SelectItem<?>> selectItems = select.getSelectItems();
         for (SelectItem<?> selectItem : selectItems) {
             Expression expression = selectItem.getExpression();
             if (expression instanceof Column) {
                 Column column = (Column) expression;
-                System.out.println("select Item : " + getOriginTable(column.getTable().getName(), tableMap) + ","
+                System.out.println("select Item : "
+                        + getOriginTable(column.getTable() != null ? column.getTable().getName() : table.getName(), tableMap) + ","
                         + column.getColumnName());
             }
         }
         for (EqualsTo equalsTo : equalsToList) {
             System.out.println("-----------------");
             Column left = (Column) equalsTo.getLeftExpression();
-            System.out.println("Condition Item Left: " + getOriginTable(left.getTable().getName(), tableMap) + ","
+            System.out.println("Condition Item Left: "
+                    + getOriginTable(left.getTable() != null ? left.getTable().getName() : table.getName(), tableMap) + ","
                     + left.getColumnName());
             Expression rightExpression = equalsTo.getRightExpression();
             if (rightExpression instanceof Column) {
                 Column right = (Column) rightExpression;
-                System.out.println("Condition Item Right: " + getOriginTable(right.getTable().getName(), tableMap) + ","
+                System.out.println("Condition Item Right: "
+                        + getOriginTable(right.getTable() != null ? right.getTable().getName() : table.getName(), tableMap) + ","
                         + right.getColumnName());
             } else if (rightExpression instanceof StringValue) {
                 StringValue right = (StringValue) rightExpression;

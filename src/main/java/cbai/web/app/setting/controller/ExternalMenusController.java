@@ -136,7 +136,7 @@ public class ExternalMenusController {
 		List<MenuDto> externalMenus = form.getExternalMenuList();
 		Integer selectIndex = form.getSelectedRowIndex();
 		
-		if(selectIndex == null || selectIndex <= 0) {
+		if(selectIndex == null || selectIndex <= 0 || selectIndex > externalMenus.size() - 1) {
 			return "externalMenus/detail :: tableForm";
 		}
 

@@ -74,14 +74,14 @@ public class JWTConvertController {
     }
 
     /**
-     * Uses the basic Base64 decoder, so a segment containing '-' or '_' throws. The error is
-     * appended to this part only, and the other part is still shown.
+     * Decodes both the URL-safe and the standard Base64 alphabet. An error is appended to this part
+     * only, and the other part is still shown.
      */
     private String decodePart(String partName, String part) {
         StringBuilder sb = new StringBuilder();
         sb.append(partName).append(":");
         try {
-            String decoded = new String(Base64.getDecoder().decode(part), StandardCharsets.UTF_8);
+            String decoded = new String(Base64.getUrlDecoder().decode(part.replace('+', '-').replace('/', '_')), StandardCharsets.UTF_8);
             sb.append("\n").append(formatJson(decoded));
         } catch (Exception e) {
             log.error("jwt", e);

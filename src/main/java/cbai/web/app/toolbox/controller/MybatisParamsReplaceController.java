@@ -86,9 +86,10 @@ public class MybatisParamsReplaceController {
                 parametersLine = sqlLog;
                 parametersLine = parametersLine.trim();
             }
-            // An empty Parameters line ends the loop, so no later statements are returned.
+            // A statement with an empty Parameters line is returned as it is.
             if(StringUtils.isEmpty(parametersLine)) {
-                break;
+                sqlList.add(preparingSql);
+                continue;
             }
             // Splits on every comma, so a value containing a comma becomes extra entries and fails
             // the count check.
@@ -119,7 +120,7 @@ public class MybatisParamsReplaceController {
                     String value = paramMatcher.group(1);
                     String type = paramMatcher.group(2);
                     System.out.println("param:["+value+"] with type ["+type+"]");
-                    m.appendReplacement(sb, "'"+value+"'");
+                    m.appendReplacement(sb, Matcher.quoteReplacement("'"+value+"'"));
                 }
 
                 index++;

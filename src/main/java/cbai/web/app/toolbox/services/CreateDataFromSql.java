@@ -135,7 +135,7 @@ public class CreateDataFromSql {
         // Alias to real table name, so alias-qualified columns can be resolved below.
         tableMap.put(table.getAlias().getName(), table.getName());
 
-        List<Join> joinList = select.getJoins();
+        List<Join> joinList = select.getJoins() != null ? select.getJoins() : new ArrayList<>();
         for (final Join join : joinList) {
             final Table joinTable = (Table) join.getFromItem();
             System.out.println("Join: " + joinTable.getName() + " With Alias: " + joinTable.getAlias().getName());
@@ -148,14 +148,16 @@ public class CreateDataFromSql {
         }
 
         Expression whereExpression = select.getWhere();
-        parseWhereAndOnExpression(whereExpression, equalsToList);
+        if (whereExpression != null) {
+            parseWhereAndOnExpression(whereExpression, equalsToList);
+        }
 
         List<SelectItem<?>> selectItems = select.getSelectItems();
         for (SelectItem<?> selectItem : selectItems) {
             Expression expression = selectItem.getExpression();
             if (expression instanceof Column) {
                 Column column = (Column) expression;
-                System.out.println("select Item : " + getOriginTable(column.getTable().getName(), tableMap) + "," + column.getColumnName());
+                System.out.println("select Item : " + getOriginTable(column.getTable() != null ? column.getTable().getName() : table.getName(), tableMap) + "," + column.getColumnName());
             }
         }
 
@@ -165,11 +167,11 @@ public class CreateDataFromSql {
             // The left side of every collected equality must be a column; anything else fails this
             // cast.
             Column left = (Column) equalsTo.getLeftExpression();
-            System.out.println("Condition Item Left: " + getOriginTable(left.getTable().getName(), tableMap) + "," + left.getColumnName());
+            System.out.println("Condition Item Left: " + getOriginTable(left.getTable() != null ? left.getTable().getName() : table.getName(), tableMap) + "," + left.getColumnName());
             Expression rightExpression = equalsTo.getRightExpression();
             if (rightExpression instanceof Column) {
                 Column right = (Column) rightExpression;
-                System.out.println("Condition Item Right: " + getOriginTable(right.getTable().getName(), tableMap) + "," + right.getColumnName());
+                System.out.println("Condition Item Right: " + getOriginTable(right.getTable() != null ? right.getTable().getName() : table.getName(), tableMap) + "," + right.getColumnName());
             } else if (rightExpression instanceof StringValue) {
                 StringValue right = (StringValue) rightExpression;
                 System.out.println("Condition Item Right: " + right.getValue());
