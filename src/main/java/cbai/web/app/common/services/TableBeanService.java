@@ -65,9 +65,9 @@ public class TableBeanService {
             }
             reader = new SqlserverTableBeanReader(conn, new String[] {schemas});
         } else {
-            JdbcTableBeanReader _reader = new JdbcTableBeanReader(conn);
-            _reader.setSchemas(schemas);
-            reader = _reader;
+            JdbcTableBeanReader jdbcReader = new JdbcTableBeanReader(conn);
+            jdbcReader.setSchemas(schemas);
+            reader = jdbcReader;
         }
         return reader;
     }
@@ -134,15 +134,15 @@ public class TableBeanService {
 
     public List<TableResultInfo> loadAllTableInfosList(boolean isLoadDetail) {
         File cacheDir = new File(dbCacheDir);
-        File[] cahceFiles = cacheDir.listFiles(new FilenameFilter() {
+        File[] cacheFiles = cacheDir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 return name.endsWith(".cache");
             }
         });
         List<TableResultInfo> allTableInfosList = new ArrayList<>();
-        if (cahceFiles != null) {
-            for (File cacheFile : cahceFiles) {
+        if (cacheFiles != null) {
+            for (File cacheFile : cacheFiles) {
                 String projectId = cacheFile.getName().substring(0, cacheFile.getName().lastIndexOf(".cache"));
 
                 if (isLoadDetail) {

@@ -124,7 +124,7 @@ public class LLMUtil {
      * @param inputText 原文（可能是多行）
      * @return 发给大模型的请求体（可能是多个）
      */
-    public List<String> createTranslateRequstBody(String question, String inputText) {
+    public List<String> createTranslateRequestBody(String question, String inputText) {
         List<String> lines = new ArrayList<>();
 
         // maxBodyBytes没设置，不对原文进行拆分

@@ -77,10 +77,10 @@ public class TableCacheUtil {
             CellStyle cellStyle = excelUtil.createCellStyle(excelUtil.getDefaultDataCellStyle());
             
             // 同一张表的其余行的样式
-            ExcelStyle dataStyle1 = excelUtil.getDefaultDataCellStyle();
-            ExcelFont font = dataStyle1.getFont();
+            ExcelStyle whiteFontStyle = excelUtil.getDefaultDataCellStyle();
+            ExcelFont font = whiteFontStyle.getFont();
             font.setColorIndex(IndexedColors.WHITE.index);
-            CellStyle cellStyle1 = excelUtil.createCellStyle(dataStyle1);
+            CellStyle whiteFontCellStyle = excelUtil.createCellStyle(whiteFontStyle);
 
             {
                 // One row per field, starting at row 1; a table with no fields gets no row.
@@ -103,13 +103,13 @@ public class TableCacheUtil {
                         ExcelUtil.setCellStringValue(sheet, colIndex++, rowIndex, fb.isNotNull() ? "○" : "");
                         ExcelUtil.setCellStringValue(sheet, colIndex++, rowIndex, fb.getComment());
                         
-                        // 若是当前表的第二行以后，前三列（表信息）用cellStyle1（白色字体）；否则，用cellStyle
+                        // 若是当前表的第二行以后，前三列（表信息）用whiteFontCellStyle（白色字体）；否则，用cellStyle
                         for (int i = 0; i < headerCols; i++) {
                             // From a table's second field onward, the first three columns (table
                             // type and both table names) get the white-font style. Every row still
                             // holds those values.
                             if (fieldIndex > 1 && i >= 0 && i <= 2) {
-                                excelUtil.setCellStyles(sheet, i, rowIndex, cellStyle1);
+                                excelUtil.setCellStyles(sheet, i, rowIndex, whiteFontCellStyle);
                             } else {
                                 excelUtil.setCellStyles(sheet, i, rowIndex, cellStyle);
                             }

@@ -216,7 +216,7 @@ public class JapaneseStudyController {
             } else {
                 throw new AppException("不支持的翻译");
             }
-            List<String> translateList = llmUtil.createTranslateRequstBody(question, inputText);
+            List<String> translateList = llmUtil.createTranslateRequestBody(question, inputText);
             String translateResult = translateAll(translateList);
             log.info("{}->{} result:\n{}", from, to, translateResult);
             map.put("ret", 0);

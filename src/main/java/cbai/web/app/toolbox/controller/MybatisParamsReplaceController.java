@@ -93,18 +93,18 @@ public class MybatisParamsReplaceController {
             }
             // Splits on every comma, so a value containing a comma becomes extra entries and fails
             // the count check.
-            String[] paramsters = parametersLine.split(",");
+            String[] parameters = parametersLine.split(",");
 
             //replace question token with parameters
             Matcher m = sqlParamPattern.matcher(preparingSql);
             int index = 0;
             StringBuffer sb = new StringBuffer();
             while(m.find()) {
-                if(index >= paramsters.length) {
+                if(index >= parameters.length) {
                     System.err.println("parameters length and sql ? not match!");
                     break;
                 }
-                String param = paramsters[index].trim();
+                String param = parameters[index].trim();
                 // Only the literal null is written unquoted. Every other value is quoted
                 // regardless of its type, e.g. "42(Integer)" becomes '42'.
                 if("null".equals(param)) {
@@ -128,7 +128,7 @@ public class MybatisParamsReplaceController {
             m.appendTail(sb);
             // Covers more ? than parameters, fewer, or an unparseable parameter. The pair still
             // adds one entry, as an empty string.
-            if(index != paramsters.length) {
+            if(index != parameters.length) {
                 System.err.println("parameters length and sql ? not match!");
                 sqlList.add("");
                 continue;
