@@ -57,7 +57,7 @@ public class FileConvertController {
 		form.setProjectId(projectId);
 
 		List<OptionDto> list = this.fileConvertService.getOperations(form);
-		if ((list != null) && (!list.isEmpty())) {
+		if (list != null && !list.isEmpty()) {
 			model.addAttribute("operationList", list);
 			form.setOperationId(list.get(0).getValue());
 		}
@@ -66,7 +66,7 @@ public class FileConvertController {
 
 		model.addAttribute("projectId", form.getProjectId());
 
-		request.getSession().removeAttribute("FileConvertController.downloadFile");
+		request.getSession().removeAttribute(SESSION_KEY);
 
 		return "fileconvert/index";
 	}
@@ -77,7 +77,7 @@ public class FileConvertController {
 			HttpServletResponse response) throws Exception {
 		model.addAttribute("projectId", form.getProjectId());
 
-		if ((file == null) || (file.isEmpty())) {
+		if (file == null || file.isEmpty()) {
 			model.addAttribute("msg", "文件不能为空");
 			model.addAttribute("operationList", this.fileConvertService.getOperations(form));
 			return "fileconvert/index";
@@ -98,7 +98,7 @@ public class FileConvertController {
 		
 		File outFile = this.fileConvertService.execute(form, outDir, path.toFile());
 		
-		if ((outFile != null) && (outFile.exists())) {
+		if (outFile != null && outFile.exists()) {
 			// A directory result is packed into a single zip for download
 			if (outFile.isDirectory()) {
 				String zipName = folderId + ".zip";
@@ -111,7 +111,7 @@ public class FileConvertController {
 			downloadItem.setFileName(outFile.getName());
 			downloadItem.setFileSize(FileUtils.byteCountToDisplaySize(outFile.length()));
 			model.addAttribute("downloadItem", downloadItem);
-			request.getSession().setAttribute("FileConvertController.downloadFile", outFile);
+			request.getSession().setAttribute(SESSION_KEY, outFile);
 		}
 
 		model.addAttribute("operationList", this.fileConvertService.getOperations(form));
@@ -121,11 +121,11 @@ public class FileConvertController {
 	@GetMapping(value = { "/" }, params = { "method=doDownload" })
 	public String download(HttpServletRequest request, HttpServletResponse response)
 			throws FileNotFoundException, IOException {
-		File fileToDownload = (File) request.getSession().getAttribute("FileConvertController.downloadFile");
+		File fileToDownload = (File) request.getSession().getAttribute(SESSION_KEY);
 		if (fileToDownload == null) {
 			return null;
 		}
-		request.getSession().removeAttribute("FileConvertController.downloadFile");
+		request.getSession().removeAttribute(SESSION_KEY);
 
 		if (!fileToDownload.exists()) {
 			return null;
