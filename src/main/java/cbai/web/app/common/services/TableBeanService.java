@@ -198,8 +198,7 @@ public class TableBeanService {
 
     public File getCacheFile(String projectId, String type) {
         if ("json".equalsIgnoreCase(type)) {
-            File cacheFile = new File(dbCacheDir, projectId + ".json");
-            return cacheFile;
+            return new File(dbCacheDir, projectId + ".json");
         }
         if ("excel".equalsIgnoreCase(type)) {
             File cacheFile = new File(dbCacheDir, projectId + ".xlsx");
@@ -217,8 +216,7 @@ public class TableBeanService {
             return cacheFile;
         }
 
-        File cacheFile = new File(dbCacheDir, projectId + ".cache");
-        return cacheFile;
+        return new File(dbCacheDir, projectId + ".cache");
     }
 
     public TableResultInfo loadTableInfos(String projectId, boolean force) {

@@ -30,14 +30,13 @@ public class CreateTestDataQuestionService {
         if (holder.containsKey(projectId)) {
             return holder.get(projectId);
         }
-        CreateDataFromSql createDataFromSql = null;
         TableResultInfo tableResult = tableBeanService.loadTableInfos(projectId);
         // A failed load is not cached, so the next request tries again.
         if (!tableResult.isSuccess()) {
             throw new AppException("can't find dbinfo with project:" + projectId);
         }
         // Passes the configured question; if it is empty, DEFAULT_QUESTION applies.
-        createDataFromSql = new CreateDataFromSql(tableResult.getTableList(), question);
+        CreateDataFromSql createDataFromSql = new CreateDataFromSql(tableResult.getTableList(), question);
         holder.put(projectId, createDataFromSql);
         return createDataFromSql;
     }

@@ -140,10 +140,10 @@ public class ExternalMenusController {
 			return "externalMenus/detail :: tableForm";
 		}
 
-		Integer preIndex = selectIndex - 1;
+		int preIndex = selectIndex - 1;
 		MenuDto menuDto = externalMenus.remove(selectIndex.intValue());
 		
-		externalMenus.add(preIndex.intValue(), menuDto);
+		externalMenus.add(preIndex, menuDto);
 		
 		form.setSelectedRowIndex(preIndex);
 		
@@ -168,10 +168,10 @@ public class ExternalMenusController {
 			return "externalMenus/detail :: tableForm";
 		}
 
-		Integer nextIndex = selectIndex + 1;
+		int nextIndex = selectIndex + 1;
 		MenuDto menuDto = externalMenus.remove(selectIndex.intValue());
 		
-		externalMenus.add(nextIndex.intValue(), menuDto);
+		externalMenus.add(nextIndex, menuDto);
 		
 		form.setSelectedRowIndex(nextIndex);
 		

@@ -83,8 +83,7 @@ public class MybatisParamsReplaceController {
                 parametersLine = sqlLog.substring(0, sqlLog.indexOf("\n")).trim();
                 sqlLog = sqlLog.substring(sqlLog.indexOf("\n") + 1);
             }else {
-                parametersLine = sqlLog;
-                parametersLine = parametersLine.trim();
+                parametersLine = sqlLog.trim();
             }
             // A statement with an empty Parameters line is returned as it is.
             if(StringUtils.isEmpty(parametersLine)) {

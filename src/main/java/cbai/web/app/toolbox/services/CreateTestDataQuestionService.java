@@ -39,13 +39,12 @@ public class CreateTestDataQuestionService {
         if(holder.containsKey(projectId)) {
             return holder.get(projectId);
         }
-        CreateDataFromSql createDataFromSql = null;
         TableResultInfo tableResult = tableBeanService.loadTableInfos(projectId);
         // On failure nothing is cached, so the next call tries to load again.
         if(!tableResult.isSuccess()) {
             throw new AppException("can't find dbinfo with project:"+projectId);
         }
-        createDataFromSql = new CreateDataFromSql(tableResult.getTableList(),question);
+        CreateDataFromSql createDataFromSql = new CreateDataFromSql(tableResult.getTableList(),question);
         holder.put(projectId, createDataFromSql);
         return createDataFromSql;
     }
