@@ -69,12 +69,12 @@ public class TableViewController {
         // Defaults to failure. A missing session table or any exception returns only ret -1, with
         // no fileName; the exception is logged and not rethrown.
         map.put("ret", -1);
-       HttpSession session = request.getSession();
+        HttpSession session = request.getSession();
         // Set only by a doSearch that found an exact match. view and every doSearch clear it
         // first, so generation always uses the most recently searched table.
-        TableBean tb = (TableBean) session.getAttribute(TableViewController.SESSION_KEY_CUR_TABLE);
+        TableBean tb = (TableBean) session.getAttribute(SESSION_KEY_CUR_TABLE);
         if (tb == null) {
-           return map;
+            return map;
         }
         try {
             DBMybatisCreator creator = new DBMybatisCreator(Arrays.asList(tb), tableUtil.getMybatisTypeConvert(jdbcDbType));
@@ -110,7 +110,7 @@ public class TableViewController {
         Map<String, Object> map = new HashMap<>();
         map.put("ret", -1);
         HttpSession session = request.getSession();
-        TableBean tb = (TableBean) session.getAttribute(TableViewController.SESSION_KEY_CUR_TABLE);
+        TableBean tb = (TableBean) session.getAttribute(SESSION_KEY_CUR_TABLE);
         if (tb == null) {
             return map;
         }
@@ -165,7 +165,7 @@ public class TableViewController {
     }
 
     private void reloadData(TableViewForm form, Model model) {
-        TableResultInfo resultInfo = (TableResultInfo) request.getSession(). getAttribute(SESSION_KEY);
+        TableResultInfo resultInfo = (TableResultInfo) request.getSession().getAttribute(SESSION_KEY);
         if (resultInfo != null) {
 
             List<OptionDto> tableList = new ArrayList<>();
