@@ -82,37 +82,35 @@ public class TableCacheUtil {
             font.setColorIndex(IndexedColors.WHITE.index);
             CellStyle whiteFontCellStyle = excelUtil.createCellStyle(whiteFontStyle);
 
-            {
-                // One row per field, starting at row 1; a table with no fields gets no row.
-                for (TableBean tb : tableList) {
+            // One row per field, starting at row 1; a table with no fields gets no row.
+            for (TableBean tb : tableList) {
+                
+                int fieldIndex = 0;
+                for (FieldBean fb : tb.getFieldList()) {
+                    rowIndex++;
+                    fieldIndex++;
+                    colIndex = 0;
+                    ExcelUtil.setCellStringValue(sheet, colIndex++, rowIndex, tb.getTableType().name());
+                    ExcelUtil.setCellStringValue(sheet, colIndex++, rowIndex, tb.getTableFullName());
+                    ExcelUtil.setCellStringValue(sheet, colIndex++, rowIndex, tb.getTableName());
+                    ExcelUtil.setCellStringValue(sheet, colIndex++, rowIndex, fb.getFieldFullName());
+                    ExcelUtil.setCellStringValue(sheet, colIndex++, rowIndex, fb.getFieldName());
+                    ExcelUtil.setCellStringValue(sheet, colIndex++, rowIndex, fb.getType());
+                    ExcelUtil.setCellStringValue(sheet, colIndex++, rowIndex, fb.getLen());
+                    ExcelUtil.setCellStringValue(sheet, colIndex++, rowIndex, fb.getDotLen());
+                    ExcelUtil.setCellStringValue(sheet, colIndex++, rowIndex, fb.isKey() ? "Y" : "");
+                    ExcelUtil.setCellStringValue(sheet, colIndex++, rowIndex, fb.isNotNull() ? "○" : "");
+                    ExcelUtil.setCellStringValue(sheet, colIndex++, rowIndex, fb.getComment());
                     
-                    int fieldIndex = 0;
-                    for (FieldBean fb : tb.getFieldList()) {
-                        rowIndex++;
-                        fieldIndex++;
-                        colIndex = 0;
-                        ExcelUtil.setCellStringValue(sheet, colIndex++, rowIndex, tb.getTableType().name());
-                        ExcelUtil.setCellStringValue(sheet, colIndex++, rowIndex, tb.getTableFullName());
-                        ExcelUtil.setCellStringValue(sheet, colIndex++, rowIndex, tb.getTableName());
-                        ExcelUtil.setCellStringValue(sheet, colIndex++, rowIndex, fb.getFieldFullName());
-                        ExcelUtil.setCellStringValue(sheet, colIndex++, rowIndex, fb.getFieldName());
-                        ExcelUtil.setCellStringValue(sheet, colIndex++, rowIndex, fb.getType());
-                        ExcelUtil.setCellStringValue(sheet, colIndex++, rowIndex, fb.getLen());
-                        ExcelUtil.setCellStringValue(sheet, colIndex++, rowIndex, fb.getDotLen());
-                        ExcelUtil.setCellStringValue(sheet, colIndex++, rowIndex, fb.isKey() ? "Y" : "");
-                        ExcelUtil.setCellStringValue(sheet, colIndex++, rowIndex, fb.isNotNull() ? "○" : "");
-                        ExcelUtil.setCellStringValue(sheet, colIndex++, rowIndex, fb.getComment());
-                        
-                        // 若是当前表的第二行以后，前三列（表信息）用whiteFontCellStyle（白色字体）；否则，用cellStyle
-                        for (int i = 0; i < headerCols; i++) {
-                            // From a table's second field onward, the first three columns (table
-                            // type and both table names) get the white-font style. Every row still
-                            // holds those values.
-                            if (fieldIndex > 1 && i >= 0 && i <= 2) {
-                                excelUtil.setCellStyles(sheet, i, rowIndex, whiteFontCellStyle);
-                            } else {
-                                excelUtil.setCellStyles(sheet, i, rowIndex, cellStyle);
-                            }
+                    // 若是当前表的第二行以后，前三列（表信息）用whiteFontCellStyle（白色字体）；否则，用cellStyle
+                    for (int i = 0; i < headerCols; i++) {
+                        // From a table's second field onward, the first three columns (table
+                        // type and both table names) get the white-font style. Every row still
+                        // holds those values.
+                        if (fieldIndex > 1 && i <= 2) {
+                            excelUtil.setCellStyles(sheet, i, rowIndex, whiteFontCellStyle);
+                        } else {
+                            excelUtil.setCellStyles(sheet, i, rowIndex, cellStyle);
                         }
                     }
                 }
